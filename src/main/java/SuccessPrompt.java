@@ -1,0 +1,92 @@
+import com.valbeza.JExpress.Updater.CustomUpdater;
+import com.valbeza.JExpress.Updater.UpdatePropertyNames;
+import com.valbeza.io.Log;
+import com.valbeza.ui.LocaleTranslator;
+import com.valbeza.ui.UiPopups;
+import com.valbeza.ui.WizardPanel;
+import com.valbeza.util.PropertyList;
+
+import java.awt.BorderLayout;
+import java.awt.Font;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Properties;
+
+import javax.swing.JLabel;
+import javax.swing.SwingConstants;
+
+public class SuccessPrompt extends WizardPanel implements UpdatePropertyNames
+{
+   public String getName() { return "SuccessPrompt"; }
+   public static final String PROPS_FILE_PATH = "JExpress/update.control";
+
+   public SuccessPrompt(PropertyList updaterProperties, Log updaterLog) {
+      super(updaterProperties, updaterLog);
+      setLayout(new BorderLayout());
+      JLabel bogus = new JLabel("Download status", SwingConstants.CENTER);
+      LocaleTranslator.setFont(bogus, new Font("BigFont", Font.BOLD, 14));
+      add(bogus);
+   }
+
+   /**
+    * Runs only when fullUpdateOk is true. It writes serverErr 0, shows a note based on the
+    * downloaded file list, and disables FinalPanel.
+    */
+   public void setActive(boolean active)
+   {
+      if (active) 
+      {
+         if (true == getPropertyList().getBooleanProperty("fullUpdateOk", false))
+         {
+     	   boolean localTransSuccess = false;
+            Properties updateControlProperties = new Properties();
+
+            try
+            {
+                File f = new File(PROPS_FILE_PATH);
+                FileInputStream fc = new FileInputStream(f);
+                updateControlProperties.load(fc);
+                // close INput files
+                fc.close();
+
+                  // Truncates the file, so the load above must come first or every other key would
+                  // be lost.
+                  FileOutputStream fc1 = new FileOutputStream(f);
+
+                  updateControlProperties.setProperty("serverErr", "0");
+
+                  // write updates to disk
+                  updateControlProperties.store(fc1, "JExpress Update Properties");
+
+                  // close files
+                  fc1.close();
+                        
+                localTransSuccess = true;
+                System.out.println("properties file in and out opened");
+            }
+            catch(Exception eN)
+            {
+                System.out.println("Exception: " + eN.getMessage());
+                localTransSuccess = false;
+            }
+       
+            // This is a case-sensitive substring test on the Vector's string form, so any entry
+            // containing micro or firmware selects the firmware note.
+            String newFiles = CustomUpdater.getFilesToUpdateList().toString();
+             boolean isMac = System.getProperty("os.name").toLowerCase().startsWith("mac os x");
+             if ((newFiles.indexOf("micro") != -1)||(newFiles.indexOf("firmware") != -1)) {
+                UiPopups.note("Download successful. Load new firmware via \"Firmware Update\" tab in controller software. ");
+              }else{
+                   UiPopups.note("Download was successful. ");
+              }
+           
+            // Disabled even when the file write above failed.
+            setEnabledNamedPanel("FinalPanel", false);
+         }
+
+         // Advances whether or not fullUpdateOk was set.
+         showNextPanel();
+      }
+   }
+}
