@@ -14,6 +14,8 @@ public class myFinal extends FinalPanel implements UpdatePropertyNames
         super(updaterProperties, updaterLog);
     }
 
+    public String getName() { return "myFinal"; }
+
     public String getNextButtonLabel() {
         return "Finished";
     }

@@ -325,6 +325,56 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
 		return ok;
 	}
 
+	public boolean copyUpdatedFilesToProgramDir() {
+		if(totalNewFiles > 0) {
+			copyUpdater();
+			// the updated manifest names the files fetched by this run and by any run it resumes
+			Vector files = new Vector();
+			Enumeration manifestEnum = updatedManifest.getItems().elements();
+			while(manifestEnum.hasMoreElements()) {
+				String fname = ((Properties)manifestEnum.nextElement()).getProperty("Name").replace('/',File.separatorChar);
+				if(new File(updateDir, fname).isFile()) {
+					files.addElement(fname);
+				}
+			}
+			summaryProgressBar.setMaximum(files.size());
+			summaryProgressCount = 0;
+			summaryProgressCountUpdates = true;
+			Enumeration filesEnum = files.elements();
+			while(filesEnum.hasMoreElements()) {
+				String fname = (String)filesEnum.nextElement();
+				summaryProgressCount++;
+				displaySummaryProgress(getLocalizedString("Updating") + ' ' + String.valueOf(summaryProgressCount) + ' ' + getLocalizedString("Of") + ' ' + files.size() + ' ' + getLocalizedString("Files") + '.');
+				try {
+					FileSystem.copyFile(new File(updateDir, fname), new File(programDir, fname));
+				} catch(Throwable t) {
+					fullUpdateOk = false;
+					setError(getLocalizedString("UnableToUpdate") + ' ' + fname);
+					log(t);
+				}
+				TimeSharer.yield();
+			}
+			summaryProgressCountUpdates = false;
+			if(fullUpdateOk) {
+				try {
+					File manifestDir = new File(programDir, "JExpress");
+					FileSystem.copyFile(updatedManifestFile, new File(manifestDir, JarManifest.getManifestPathname().replace('/',File.separatorChar)));
+				} catch(Throwable t) {
+					fullUpdateOk = false;
+					setError(getLocalizedString("BadLocalManifest") + ' ' + updatedManifestFile.getPath());
+					log(t);
+				}
+			}
+			// a failed copy keeps the update folder for the next run
+			if(fullUpdateOk) {
+				updateMenus();
+				removeUpdateDir();
+			}
+		}
+		updateProperties.setBooleanProperty("fullUpdateOk", fullUpdateOk);
+		return fullUpdateOk;
+	}
+
 	public void cleanUpManifestFiles() {
 		// clean up the downloaded manifest file
 		if(remoteManifestFile != null) {

@@ -165,6 +165,8 @@ public class JUpdate extends JFrame implements
 	public void run()
 	{
 		setTitle("JExpress Updater");
+		// the window listener decides whether closing ends the update
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 
 		Container c = this.getContentPane();
 		c.setLayout(new BorderLayout());

@@ -5,7 +5,7 @@ import com.valbeza.io.Log;
 import com.valbeza.ui.UiPopups;
 import com.valbeza.ui.Wizard;
 import com.valbeza.ui.WizardPanel;
-import com.valbeza.util.OtR;
+import com.valbeza.util.Expiration;
 import com.valbeza.util.PropertyList;
 
 import java.lang.reflect.Constructor;
@@ -63,7 +63,7 @@ public class UpdateWizard extends Wizard implements
 	
 	private final boolean isExpired()
 	{
-		OtR expiry = new OtR();
+		Expiration expiry = new Expiration();
 		// 30 days in milliseconds
 		expiry.setExpirationPeriod(2592000000L);
 		

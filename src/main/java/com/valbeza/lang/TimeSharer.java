@@ -1,0 +1,12 @@
+package com.valbeza.lang;
+
+/**
+ * Lets other threads run during long loops.
+ */
+public class TimeSharer
+{
+	public static void yield()
+	{
+		Thread.yield();
+	}
+}

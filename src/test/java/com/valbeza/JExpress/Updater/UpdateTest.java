@@ -1,0 +1,63 @@
+package com.valbeza.JExpress.Updater;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.valbeza.io.JarManifest;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Updates on demand from a web server and from a folder, and with nothing new.
+ */
+class UpdateTest
+{
+	static final String[] Installed = Program.files("data/a.txt", "a 1", "data/same.txt", "same");
+	static final String[] Updates = Program.files("data/a.txt", "a 2", "data/same.txt", "same", "data/b.txt", "b 1");
+
+	static Program plain(String... settings) throws Exception
+	{
+		return new Program(Installed, Updates, settings).jexControl();
+	}
+
+	static void assertUpdated(Program program) throws Exception
+	{
+		assertEquals(0, program.exitCode, program.output);
+		assertEquals("a 2", program.read("data/a.txt"));
+		assertEquals("b 1", program.read("data/b.txt"));
+		assertEquals(new JarManifest(new ByteArrayInputStream(Program.manifest(Updates).getBytes())).getItems(),
+			new JarManifest(program.dir.resolve("JExpress/JEX-INF/JEX-MANIFEST.MF").toFile()).getItems());
+		assertFalse(program.exists("JExpress/updates"));
+	}
+
+	@Test
+	void updatesFromWebServer() throws Exception
+	{
+		Program program = plain().run("text:The update is complete.", "Finished");
+		program.stop();
+		assertUpdated(program);
+		// the unchanged file is not fetched
+		assertFalse(program.requests.toString().contains("same.txt"), program.requests.toString());
+	}
+
+	@Test
+	void updatesFromLocalFolder() throws Exception
+	{
+		Program program = plain();
+		program.control("downloadUrl=local://" + program.site.toString().replace('\\', '/') + "/");
+		assertUpdated(program.run("text:The update is complete.", "Finished"));
+	}
+
+	@Test
+	void nothingNew() throws Exception
+	{
+		Program program = new Program(Updates, Updates).jexControl().run("text:There are no new files.", "Finished");
+		program.stop();
+		assertEquals(0, program.exitCode, program.output);
+		assertFalse(program.exists("JExpress/updates"));
+		assertTrue(program.requests.toString().contains("JEX-MANIFEST.MF"));
+	}
+}
