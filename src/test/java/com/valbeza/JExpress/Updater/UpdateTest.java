@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valbeza.io.JarManifest;
 
 import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,5 +62,34 @@ class UpdateTest
 		assertEquals(0, program.exitCode, program.output);
 		assertFalse(program.exists("JExpress/updates"));
 		assertTrue(program.requests.toString().contains("JEX-MANIFEST.MF"));
+	}
+	@Test
+	void interruptedUpdateResumes() throws Exception
+	{
+		Program program = plain();
+		Files.move(program.site.resolve("updates/data/b.txt"), program.dir.resolve("b.txt"));
+		program.run("text:Unable to update.", "Finished");
+		assertTrue(program.read("JExpress/updates/JExpress/JEX-INF/JEX-MANIFEST.MF").contains(Program.digest("a 2")));
+
+		Files.move(program.dir.resolve("b.txt"), program.site.resolve("updates/data/b.txt"));
+		program.requests.clear();
+		program.run("text:The update is complete.", "Finished").stop();
+		assertUpdated(program);
+		assertFalse(program.requests.toString().contains("a.txt"), program.requests.toString());
+	}
+
+	@Test
+	void webServerAndProxyAuthentication() throws Exception
+	{
+		Program program = plain("userName=ann", "password=secret", "proxyUserName=bob", "proxyPassword=pass",
+			"downloadUrl=http://updates.invalid/");
+		// the test server stands in for the proxy and the web server behind it
+		String port = program.url().replaceAll(".*:|/", "");
+		program.jvmArgs.addAll(List.of("-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + port));
+		program.run("text:The update is complete.", "Finished").stop();
+		assertUpdated(program);
+		String basic = "Basic " + Base64.getEncoder().encodeToString("ann:secret".getBytes());
+		String proxyBasic = "Basic " + Base64.getEncoder().encodeToString("bob:pass".getBytes());
+		assertTrue(program.requests.contains("/updates/data/b.txt " + basic + " " + proxyBasic), program.requests.toString());
 	}
 }
