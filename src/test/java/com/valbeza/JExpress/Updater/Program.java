@@ -24,6 +24,7 @@ public class Program
 	final Path site;
 	final List<String> requests = new ArrayList<>();
 	final List<String> jvmArgs = new ArrayList<>();
+	String java = new File(System.getProperty("java.home"), "bin/java").getPath();
 	HttpServer server;
 	int exitCode;
 	String output;
@@ -104,7 +105,7 @@ public class Program
 	Program run(String... stepsAndArgs) throws Exception
 	{
 		List<String> command = new ArrayList<>();
-		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		command.add(java);
 		command.addAll(jvmArgs);
 		command.add("-cp");
 		command.add(System.getProperty("java.class.path"));
