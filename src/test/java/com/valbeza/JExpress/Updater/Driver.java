@@ -92,7 +92,7 @@ public class Driver
 			return JExpressUpdater.getUpdater() != null
 				&& property[1].equals(JExpressUpdater.getUpdateProperty(property[0]));
 		}
-		if (step.equals("laf"))
+		if (step.equals("laf") && frame != null && frame.isShowing())
 		{
 			System.out.println("laf=" + UIManager.getLookAndFeel().getClass().getName());
 			return true;
