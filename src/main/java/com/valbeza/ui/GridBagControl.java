@@ -53,7 +53,7 @@ public class GridBagControl
 	 */
 	public void addBlankRow()
 	{
-		endRow(Box.createVerticalStrut(UiLayoutUtilities.getDefaultMargin()));
+		addVerticalSpace();
 	}
 
 	public void addVerticalSpace()
