@@ -365,11 +365,11 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
 					log(t);
 				}
 			}
-			// a failed copy keeps the update folder for the next run
 			if(fullUpdateOk) {
 				updateMenus();
-				removeUpdateDir();
 			}
+			// after a failed copy the next run compares against the installed manifest again
+			removeUpdateDir();
 		}
 		updateProperties.setBooleanProperty("fullUpdateOk", fullUpdateOk);
 		return fullUpdateOk;

@@ -63,4 +63,18 @@ class ErrorsTest
 		assertFailed(program, "jupdate.log", "File is outside of the update directory");
 		assertFalse(program.exists("b.txt"));
 	}
+
+	@Test
+	void failedCopyIsRetriedByTheNextRun() throws Exception
+	{
+		Program program = program();
+		// a folder that is not empty stands where the new file goes
+		Files.createDirectories(program.dir.resolve("data/b.txt/c"));
+		program.run("text:Unable to update.", "Finished");
+		assertEquals(0, program.exitCode, program.output);
+		Files.delete(program.dir.resolve("data/b.txt/c"));
+		Files.delete(program.dir.resolve("data/b.txt"));
+		program.run("text:The update is complete.", "Finished").stop();
+		UpdateTest.assertUpdated(program);
+	}
 }

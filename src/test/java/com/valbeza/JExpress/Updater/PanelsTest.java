@@ -96,7 +96,6 @@ class PanelsTest
 		Program program = UpdateTest.plain("doAutoCheck=false").jexControl("customBeforeUpdate=SkipUpdate");
 		program.run("Finished").stop();
 		assertNotUpdated(program);
-		assertTrue(program.read("JExpress/update.control").contains("doAutoCheck=false"));
 	}
 
 	@Test

@@ -39,13 +39,13 @@ class ProgramTest
 	void updaterUpdatesItself() throws Exception
 	{
 		Program program = new Program(Program.files("JExpress/JExpressUpdater.jar", "old"),
-			Program.files("JExpress/JExpressUpdater.jar", "new")).jexControl();
+			Program.files("JExpress/JExpressUpdater.jar", "new"), "userClasspath=" + TestClasses).jexControl();
 		program.run("text:Then restart the program.", "Finished", "--", Started.class.getName()).stop();
 		assertEquals(0, program.exitCode, program.output);
 		assertEquals("new", program.read("JExpress/JExpressUpdater.jar"));
 		assertEquals("old", program.read("JExpress/OldJExpressUpdater.jar"));
 		assertFalse(program.exists("JExpress/NewJExpressUpdater.jar"));
-		assertFalse(program.exists("started.txt"));
+		assertEquals(null, waitFor(program, "started.txt"));
 	}
 
 	@Test
