@@ -38,9 +38,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.DigestInputStream;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
@@ -179,9 +183,7 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
 		autoProgress.start();
 		setStatusAndLog(getLocalizedString("LookAtLocalFiles"));
 		try {
-			FileInputStream updatedInStream = new FileInputStream(updatedManifestFile);
-			updatedManifest = new JarManifest(updatedInStream);
-			updatedInStream.close();
+			updatedManifest = new JarManifest(updatedManifestFile);
 		} catch(Throwable t) {
 			updatedManifest = new JarManifest();
 			log("The manifest file (" + updatedManifestFile + ") didn't exist.");
@@ -551,18 +553,18 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
 				int maxBytes = 50000;
 				int multiplier = 10;
 				byte[] buffer = new byte[maxBytes];
-				FileOutputStream out = new FileOutputStream(fname);
-				int i = 0;
-				int bytesRead = in.read(buffer);
-				while(bytesRead > 0) {
-					out.write(buffer, 0, bytesRead);
-					bytesRead = in.read(buffer);
-					i++; // yield to other threads every few loops
-					if(i % multiplier == 0) {
-						Thread.yield();
+				try(FileOutputStream out = new FileOutputStream(fname)) {
+					int i = 0;
+					int bytesRead = in.read(buffer);
+					while(bytesRead > 0) {
+						out.write(buffer, 0, bytesRead);
+						bytesRead = in.read(buffer);
+						i++; // yield to other threads every few loops
+						if(i % multiplier == 0) {
+							Thread.yield();
+						}
 					}
 				}
-				out.close();
 				in.close();
 				ok = true;
 			} catch(Throwable e) {
@@ -683,15 +685,11 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
 	}
 
 	private final void configUpdaterProperties() {
-		updateUrl = userProperties.getProperty("downloadUrl");
+		updateUrl = userProperties.getProperty("downloadUrl", "");
 		if(updateUrl.endsWith("/") == false) {
 			updateUrl += '/';
 		}
 		updateUrl = updateUrl + "updates";
-		// check for spaces
-		if(updateUrl.indexOf(Space) != -1) {
-			updateUrl = Quote + updateUrl + '"';
-		}
 		// display the hostname only
 		hostName = updateUrl;
 		if(hostName.lastIndexOf("/") != -1) {
@@ -1073,6 +1071,11 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
 			} else {
 				ok = downloadNetworkFile(localUpdatedFile, fname);
 			}
+			// keep the file only when it has the digest the update list names
+			if(ok && !newSection.getProperty("SHA-Digest").equals(getDigest(localUpdatedFile))) {
+				localUpdatedFile.delete();
+				throw new IOException("The digest of " + fname + " does not match the update list");
+			}
 			if(ok) {
 				updateUpdatedManifest(newSection);
 			}
@@ -1095,6 +1098,14 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
 			base += File.separator;
 		}
 		return f.getCanonicalPath().startsWith(base);
+	}
+
+	private final String getDigest(File f) throws Exception {
+		MessageDigest sha = MessageDigest.getInstance("SHA-1");
+		try(InputStream in = new DigestInputStream(new FileInputStream(f), sha)) {
+			in.transferTo(OutputStream.nullOutputStream());
+		}
+		return Base64.getEncoder().encodeToString(sha.digest());
 	}
 
 	private final boolean downloadWebFile(URL url, File localUpdatedFile, String fname) {
@@ -1345,22 +1356,19 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
 		File oldMenuFile = new File(programDir, menuFilename + ".bak");
 		try {
 			FileSystem.copyFile(menuFile, oldMenuFile);
-			FileInputStream in = new FileInputStream(oldMenuFile);
-			FileOutputStream out = new FileOutputStream(menuFile);
-			PrintWriter pWriter = new PrintWriter(out);
-			BufferedReader br = new BufferedReader(new InputStreamReader(in));
-			String line = getLine(br);
-			while(line != null) {
-				if(line.indexOf(ClasspathSwitch) != -1) {
-					line = addJarFileList(line, newJarFileList);
+			try(FileInputStream in = new FileInputStream(oldMenuFile); FileOutputStream out = new FileOutputStream(menuFile)) {
+				PrintWriter pWriter = new PrintWriter(out);
+				BufferedReader br = new BufferedReader(new InputStreamReader(in));
+				String line = getLine(br);
+				while(line != null) {
+					if(line.indexOf(ClasspathSwitch) != -1) {
+						line = addJarFileList(line, newJarFileList);
+					}
+					pWriter.println(line);
+					line = getLine(br);
 				}
-				pWriter.println(line);
-				line = getLine(br);
+				pWriter.close();
 			}
-			pWriter.close();
-			out.close();
-			br.close();
-			in.close();
 			// set unix permissions in the executable file
 			UnixOS unixOS = new UnixOS();
 			unixOS.chmod("0754", menuFile.getPath());
@@ -1628,7 +1636,7 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
 		|| msg.startsWith("HTTP server not available") || msg.startsWith("Bad HTTP return code: ")
 		|| msg.startsWith("HTTP header incomplete") || msg.startsWith("Got invalid HTTP status: ")
 		|| msg.startsWith("Bad HTTP header") || msg.startsWith("Unable to create socket")) {
-			statusMsg = getLocalizedString("HttpError") + ' ' + programDir;
+			statusMsg = getLocalizedString("HttpError") + ' ' + hostName;
 		}
 		if(specialError) {
 			// show special page instead of regular status
@@ -1665,7 +1673,8 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
 	String extendUrl(String baseUrl, String extension) {
 		String httpPrefix = "http://";
 		String url = baseUrl;
-		if(baseUrl.startsWith(httpPrefix) == false) {
+		// keep the scheme the address names, such as https
+		if(baseUrl.indexOf("://") == -1) {
 			url = httpPrefix + baseUrl;
 		}
 		if(url.endsWith("/") == false) {

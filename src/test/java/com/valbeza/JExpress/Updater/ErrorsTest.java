@@ -65,6 +65,15 @@ class ErrorsTest
 	}
 
 	@Test
+	void fileWithAnotherDigest() throws Exception
+	{
+		Program program = program();
+		Program.write(program.site, "updates/data/a.txt", "a 3");
+		assertFailed(program, "jupdate.log", "The digest of data/a.txt does not match the update list");
+		assertFalse(program.exists("JExpress/updates/data/a.txt"));
+	}
+
+	@Test
 	void failedCopyIsRetriedByTheNextRun() throws Exception
 	{
 		Program program = program();

@@ -1,6 +1,8 @@
 package com.valbeza.JExpress.Updater;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -9,11 +11,15 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * A program folder and an update site for the tests, and the updater run in that folder.
@@ -79,23 +85,50 @@ public class Program
 	{
 		if (server == null)
 		{
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			server.createContext("/", exchange ->
-			{
-				String path = exchange.getRequestURI().getPath();
-				requests.add(path + " " + exchange.getRequestHeaders().getFirst("Authorization")
-					+ " " + exchange.getRequestHeaders().getFirst("Proxy-Authorization"));
-				File f = new File(site.toFile(), path);
-				byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
-				exchange.sendResponseHeaders(f.isFile() ? 200 : 404, f.isFile() ? body.length : -1);
-				try (OutputStream out = exchange.getResponseBody())
-				{
-					out.write(body);
-				}
-			});
-			server.start();
+			serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
 		}
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	/**
+	 * Serves the site over HTTPS instead, with a new certificate for 127.0.0.1 that the updater trusts.
+	 */
+	Program https() throws Exception
+	{
+		Path keys = site.resolve("keys.p12");
+		new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+			"-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
+			"-keystore", keys.toString(), "-storepass", "secret").inheritIO().start().waitFor();
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(KeyStore.getInstance(keys.toFile(), "secret".toCharArray()), "secret".toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(keyManagers.getKeyManagers(), null, null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		stop();
+		serve(https);
+		jvmArgs.addAll(List.of("-Djavax.net.ssl.trustStore=" + keys, "-Djavax.net.ssl.trustStorePassword=secret"));
+		control();
+		return this;
+	}
+
+	void serve(HttpServer server)
+	{
+		this.server = server;
+		server.createContext("/", exchange ->
+		{
+			String path = exchange.getRequestURI().getPath();
+			requests.add(path + " " + exchange.getRequestHeaders().getFirst("Authorization")
+				+ " " + exchange.getRequestHeaders().getFirst("Proxy-Authorization"));
+			File f = new File(site.toFile(), path);
+			byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
+			exchange.sendResponseHeaders(f.isFile() ? 200 : 404, f.isFile() ? body.length : -1);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write(body);
+			}
+		});
+		server.start();
 	}
 
 	/**

@@ -8,6 +8,7 @@ import com.valbeza.io.JarManifest;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 
@@ -47,10 +48,21 @@ class UpdateTest
 	}
 
 	@Test
+	void updatesFromSecureWebServer() throws Exception
+	{
+		Program program = plain().https().run("text:The update is complete.", "Finished");
+		program.stop();
+		assertUpdated(program);
+		assertTrue(program.requests.toString().contains("/updates/data/b.txt"), program.requests.toString());
+	}
+
+	@Test
 	void updatesFromLocalFolder() throws Exception
 	{
 		Program program = plain();
-		program.control("downloadUrl=local://" + program.site.toString().replace('\\', '/') + "/");
+		// the folder's name has a space in it
+		Path site = Files.move(program.site, program.site.resolveSibling("update " + program.site.getFileName()));
+		program.control("downloadUrl=local://" + site.toString().replace('\\', '/') + "/");
 		assertUpdated(program.run("text:The update is complete.", "Finished"));
 	}
 
