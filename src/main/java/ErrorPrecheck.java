@@ -21,9 +21,9 @@ public class ErrorPrecheck extends WizardPanel implements UpdatePropertyNames
     public ErrorPrecheck(PropertyList properties, Log errorLog) {
         super(properties, errorLog);
         setLayout(new BorderLayout());
-        JLabel bogus = new JLabel("PreChecking ...", SwingConstants.CENTER);
-        LocaleTranslator.setFont(bogus, new Font("BigFont", Font.BOLD, 14));
-        add(bogus);
+        JLabel notice = new JLabel("PreChecking ...", SwingConstants.CENTER);
+        LocaleTranslator.setFont(notice, new Font("BigFont", Font.BOLD, 14));
+        add(notice);
     }
 
     public void setActive(boolean active) {

@@ -26,9 +26,9 @@ public class SkipUpdate extends WizardPanel implements UpdatePropertyNames
    public SkipUpdate(PropertyList updaterProperties, Log updaterLog) {
       super(updaterProperties, updaterLog);
       setLayout(new BorderLayout());
-      JLabel bogus = new JLabel("Checking update flag..........", SwingConstants.CENTER);
-      LocaleTranslator.setFont(bogus, new Font("BigFont", Font.BOLD, 14));
-      add(bogus);
+      JLabel notice = new JLabel("Checking update flag..........", SwingConstants.CENTER);
+      LocaleTranslator.setFont(notice, new Font("BigFont", Font.BOLD, 14));
+      add(notice);
    }
 
    /**

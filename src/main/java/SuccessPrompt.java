@@ -24,9 +24,9 @@ public class SuccessPrompt extends WizardPanel implements UpdatePropertyNames
    public SuccessPrompt(PropertyList updaterProperties, Log updaterLog) {
       super(updaterProperties, updaterLog);
       setLayout(new BorderLayout());
-      JLabel bogus = new JLabel("Download status", SwingConstants.CENTER);
-      LocaleTranslator.setFont(bogus, new Font("BigFont", Font.BOLD, 14));
-      add(bogus);
+      JLabel notice = new JLabel("Download status", SwingConstants.CENTER);
+      LocaleTranslator.setFont(notice, new Font("BigFont", Font.BOLD, 14));
+      add(notice);
    }
 
    /**

@@ -34,9 +34,9 @@ public class UpdatePrompt extends WizardPanel implements UpdatePropertyNames
    public UpdatePrompt(PropertyList updaterProperties, Log updaterLog) {
       super(updaterProperties, updaterLog);
       setLayout(new BorderLayout());
-      JLabel bogus = new JLabel("Checking for update ...", SwingConstants.CENTER);
-      LocaleTranslator.setFont(bogus, new Font("BigFont", Font.BOLD, 14));
-      add(bogus);
+      JLabel notice = new JLabel("Checking for update ...", SwingConstants.CENTER);
+      LocaleTranslator.setFont(notice, new Font("BigFont", Font.BOLD, 14));
+      add(notice);
    }
 
    public void setActive(boolean active)

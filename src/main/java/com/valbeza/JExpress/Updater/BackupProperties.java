@@ -28,9 +28,9 @@ public class BackupProperties extends StatusPanel implements JExpressConstants, 
    {
       super(updaterProperties, updaterLog);
       setLayout(new BorderLayout());
-      JLabel bogus = new JLabel(getLocalizedString("CopyingFiles"), SwingConstants.CENTER);
-      LocaleTranslator.setFont(bogus, new Font("BoldFont", Font.BOLD, 14));
-      add(bogus, BorderLayout.CENTER);
+      JLabel notice = new JLabel(getLocalizedString("CopyingFiles"), SwingConstants.CENTER);
+      LocaleTranslator.setFont(notice, new Font("BoldFont", Font.BOLD, 14));
+      add(notice, BorderLayout.CENTER);
    }
 
    /**
