@@ -40,16 +40,14 @@ public class SkipUpdate extends WizardPanel implements UpdatePropertyNames
    {
       if (active) 
       {
-    	   boolean localTransSuccess = false;
            Properties updateControlProperties = new Properties();
 
             try
             {
                 File f = new File(PROPS_FILE_PATH);
-                FileInputStream fcF = new FileInputStream(f);
-                updateControlProperties.load(fcF);
-                fcF.close();
-                localTransSuccess = true;
+                FileInputStream in = new FileInputStream(f);
+                updateControlProperties.load(in);
+                in.close();
                 System.out.println("properties file in and out opened");
 
                 // A missing doAutoCheck counts as "true", so only an explicit other value takes
@@ -62,28 +60,28 @@ public class SkipUpdate extends WizardPanel implements UpdatePropertyNames
                   {
                           // Opening for output truncates the file, so this must come after the
                           // load; the stored map holds every loaded key plus serverErr.
-                          FileOutputStream fc = new FileOutputStream(f);
+                          FileOutputStream out = new FileOutputStream(f);
 
                           updateControlProperties.setProperty("serverErr", "3");
 
                           // write updates to disk
-                          updateControlProperties.store(fc, "JExpress Update Properties");
+                          updateControlProperties.store(out, "JExpress Update Properties");
 
                           // close files
-                          fc.close();
+                          out.close();
                   }
                 }
                 else
                 {
                           // Writes the loaded keys back unchanged; store also rewrites the header
                           // comment and the timestamp line.
-                          FileOutputStream fc = new FileOutputStream(f);
+                          FileOutputStream out = new FileOutputStream(f);
 
                           // write updates to disk
-                          updateControlProperties.store(fc, "JExpress Update Properties");
+                          updateControlProperties.store(out, "JExpress Update Properties");
 
                           // close files
-                          fc.close();
+                          out.close();
 
                     //// Skip full update
                     setEnabledNamedPanel("CompareFilesPanel", false);
@@ -97,12 +95,11 @@ public class SkipUpdate extends WizardPanel implements UpdatePropertyNames
                     getPropertyList().setBooleanProperty("fullUpdateOk", true);
                 }
             }
-            catch(Exception eN)
+            catch(Exception e)
             {
                 // Any failure, including a missing file, is only printed; the panel still advances
                 // below.
-                System.out.println("Exception: " + eN.getMessage());
-                localTransSuccess = false;
+                System.out.println("Exception: " + e.getMessage());
             }
 
         showNextPanel();

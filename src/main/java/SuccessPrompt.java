@@ -39,42 +39,38 @@ public class SuccessPrompt extends WizardPanel implements UpdatePropertyNames
       {
          if (true == getPropertyList().getBooleanProperty("fullUpdateOk", false))
          {
-     	   boolean localTransSuccess = false;
             Properties updateControlProperties = new Properties();
 
             try
             {
                 File f = new File(PROPS_FILE_PATH);
-                FileInputStream fc = new FileInputStream(f);
-                updateControlProperties.load(fc);
-                // close INput files
-                fc.close();
+                FileInputStream in = new FileInputStream(f);
+                updateControlProperties.load(in);
+                // close input files
+                in.close();
 
                   // Truncates the file, so the load above must come first or every other key would
                   // be lost.
-                  FileOutputStream fc1 = new FileOutputStream(f);
+                  FileOutputStream out = new FileOutputStream(f);
 
                   updateControlProperties.setProperty("serverErr", "0");
 
                   // write updates to disk
-                  updateControlProperties.store(fc1, "JExpress Update Properties");
+                  updateControlProperties.store(out, "JExpress Update Properties");
 
                   // close files
-                  fc1.close();
+                  out.close();
                         
-                localTransSuccess = true;
                 System.out.println("properties file in and out opened");
             }
-            catch(Exception eN)
+            catch(Exception e)
             {
-                System.out.println("Exception: " + eN.getMessage());
-                localTransSuccess = false;
+                System.out.println("Exception: " + e.getMessage());
             }
        
             // This is a case-sensitive substring test on the Vector's string form, so any entry
             // containing micro or firmware selects the firmware note.
             String newFiles = CustomUpdater.getFilesToUpdateList().toString();
-             boolean isMac = System.getProperty("os.name").toLowerCase().startsWith("mac os x");
              if ((newFiles.indexOf("micro") != -1)||(newFiles.indexOf("firmware") != -1)) {
                 UiPopups.note("Download successful. Load new firmware via \"Firmware Update\" tab in controller software. ");
               }else{

@@ -44,23 +44,23 @@ public class UpdatePrompt extends WizardPanel implements UpdatePropertyNames
       if (active) {
      	  // This is set only after a complete load. Each later write is skipped without it, so a
      	  // failed read never truncates update.control down to serverErr alone.
-     	  boolean localTransSuccess = false;
+     	  boolean propertiesLoaded = false;
           Properties updateControlProperties = new Properties();
           try
           {
               // Create file object
               File f = new File(PROPS_FILE_PATH);
-              FileInputStream fc = new FileInputStream(f);
-              updateControlProperties.load(fc);
-              // close INput files
-              fc.close();
-              localTransSuccess = true;
+              FileInputStream in = new FileInputStream(f);
+              updateControlProperties.load(in);
+              // close input files
+              in.close();
+              propertiesLoaded = true;
               System.out.println("properties file in and out opened");
           }
-          catch(Exception eN)
+          catch(Exception e)
           {
-              System.out.println("Exception: " + eN.getMessage());
-              localTransSuccess = false;
+              System.out.println("Exception: " + e.getMessage());
+              propertiesLoaded = false;
           }  
 
          // A value of zero takes the no-update branch at the bottom.
@@ -69,25 +69,25 @@ public class UpdatePrompt extends WizardPanel implements UpdatePropertyNames
             if (true == UiPopups.ask(
                     "An update is available for download. Proceed with download?")) 
              {
-                  if(localTransSuccess)
+                  if(propertiesLoaded)
                   {
                       try
                        {
                            // Create file object
                            File f = new File(PROPS_FILE_PATH);
-                            FileOutputStream fc = new FileOutputStream(f);
+                            FileOutputStream out = new FileOutputStream(f);
 
                             // Written when the user accepts the download.
                             updateControlProperties.setProperty("serverErr", "2");
 
                              // write updates to disk
-                             updateControlProperties.store(fc, "JExpress Update Properties");
+                             updateControlProperties.store(out, "JExpress Update Properties");
 
                               //close files
-                              fc.close();
+                              out.close();
 
-                        } catch (Exception eN) {
-                          System.out.println("Exception: " + eN.getMessage());
+                        } catch (Exception e) {
+                          System.out.println("Exception: " + e.getMessage());
                         }
                   }    
                   showNextPanel();
@@ -95,26 +95,26 @@ public class UpdatePrompt extends WizardPanel implements UpdatePropertyNames
              }
              else
              {
-                 if(localTransSuccess)
+                 if(propertiesLoaded)
                   {
                       try
                        {
                            // Create file object
                             File f = new File(PROPS_FILE_PATH);
-                            FileOutputStream fc = new FileOutputStream(f);
+                            FileOutputStream out = new FileOutputStream(f);
 
                             // Written when the user declines; this is the same value written when
                             // nothing is new.
                             updateControlProperties.setProperty("serverErr", "0");
 
                              // write updates to disk
-                             updateControlProperties.store(fc, "JExpress Update Properties");
+                             updateControlProperties.store(out, "JExpress Update Properties");
 
                               //close files
-                              fc.close();
+                              out.close();
 
-                        } catch (Exception eN) {
-                          System.out.println("Exception: " + eN.getMessage());
+                        } catch (Exception e) {
+                          System.out.println("Exception: " + e.getMessage());
                         }
                   }    
                  // Skip full update
@@ -128,24 +128,24 @@ public class UpdatePrompt extends WizardPanel implements UpdatePropertyNames
              }
          } else {
              // update error flag
-             if(localTransSuccess)
+             if(propertiesLoaded)
                   {
                       try
                        {
                            // Create file object
                            File f = new File(PROPS_FILE_PATH);
-                           FileOutputStream fc = new FileOutputStream(f);
+                           FileOutputStream out = new FileOutputStream(f);
 
                            updateControlProperties.setProperty("serverErr", "0");
                              
                            // write updates to disk
-                           updateControlProperties.store(fc, "JExpress Update Properties");
+                           updateControlProperties.store(out, "JExpress Update Properties");
 
                            //close files
-                           fc.close();
+                           out.close();
 
-                        } catch (Exception eN) {
-                          System.out.println("Exception: " + eN.getMessage());
+                        } catch (Exception e) {
+                          System.out.println("Exception: " + e.getMessage());
                         }
                   }    
             

@@ -50,10 +50,10 @@ public class myFinal extends FinalPanel implements UpdatePropertyNames
                     Exec.startAppWithoutWaiting("java -jar HdConnectLeController.jar");
                 }
             }
-            catch(Exception eN)
+            catch(Exception e)
             {
                 // A failed launch is only printed; the wizard still advances.
-                eN.printStackTrace();
+                e.printStackTrace();
             }
             showNextPanel();
         }
