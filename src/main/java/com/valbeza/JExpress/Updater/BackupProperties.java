@@ -114,8 +114,6 @@ public class BackupProperties extends StatusPanel implements JExpressConstants, 
     */
    void eraseBackups(File platformsDirectory)
    {
-      boolean ok = true;
-
       String[] platformDirs = platformsDirectory.list();
       if ((null != platformDirs) && (platformDirs.length > 0))
       {

@@ -534,8 +534,7 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
 	public boolean getFile(String fname) {
 		boolean ok = false;
 		try {
-			InputStream in = null;
-			in = getFileStream(fname);
+			InputStream in = getFileStream(fname);
 			if(in != null) {
 				ok = getFile(fname, in);
 				in.close();
@@ -740,8 +739,7 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
 	}
 
 	private final boolean	configTempDir() {
-		boolean	ok;
-		ok = true;
+		boolean ok = true;
 		// get the temp directory
 		tempDirFile = new File(programDir, "JExpress");
 		try {
@@ -777,14 +775,12 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
 					UIManager.setLookAndFeel(UIManager.getCrossPlatformLookAndFeelClassName());
 					lookAndFeelConfigured = true;
 				} catch(Throwable e) {
-					metalLookAndFeel =  updateProperties.getBooleanProperty("metalLookAndFeel", false);
 					log("Unable to set metal UI");
 				}
 			}
 		}
 		if(!lookAndFeelConfigured) {
 			UiLayoutUtilities.setLookAndFeel();
-			boolean nativeLookAndFeel =  updateProperties.getBooleanProperty("nativeLookAndFeel", true);
 		}
 	}
 
@@ -1028,7 +1024,6 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
 				Properties newSection = (Properties)filesEnum.nextElement();
 				summaryProgressCount++;
 				fullUpdateOk = downloadFile(updateUrl, newSection, summaryProgressCount, totalNewFiles);
-				String tempFname = newSection.getProperty("Name");
 				TimeSharer.yield();
 			}
 			summaryProgressCountUpdates = false;
@@ -1038,8 +1033,6 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
 
 	private final boolean downloadFile(String baseUrlName, Properties newSection, int count, int maxCount) {
 		try {
-			int maxBytes = 50000;
-			String ofString = getLocalizedString("Of");
 			String filepath = newSection.getProperty("Name");
 			// replace file separators
 			String fname = filepath.replace('/',File.separatorChar);
@@ -1682,13 +1675,13 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
 		}
 		url = url + extension;
 		// replace spaces with %20
-		int i = url.indexOf(32);
+		int i = url.indexOf(Space);
 		String replacement = "%20";
 		while(i != -1) {
 			String prefix = url.substring(0, i);
 			String suffix = url.substring(i + 1);
 			url = prefix + replacement + suffix;
-			i = url.indexOf(32);
+			i = url.indexOf(Space);
 		}
 		return url;
 	}
@@ -1904,9 +1897,7 @@ public class JExpressUpdater implements JExpressConstants, UpdatePropertyNames, 
 
 	public JExpressUpdater(Container container, String programClass, String[] programArgs) {
 		initFields();
-		int Margin = 20;
-		boolean	ok;
-		ok = true;
+		boolean ok = true;
 		parent = container;
 		updater = this;
 		// initialize updater properties

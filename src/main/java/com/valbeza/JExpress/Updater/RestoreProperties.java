@@ -58,8 +58,6 @@ public class RestoreProperties extends StatusPanel
 	 */
 	void restoreAllPlatforms(File platformsDir)
 	{
-		boolean ok = true;
-		
 		String[] files = platformsDir.list(); // no filter
 		if (files != null && files.length > 0) 
 		{
@@ -84,7 +82,6 @@ public class RestoreProperties extends StatusPanel
 				}
 				catch (Exception fe)
 				{
-					ok = false;
 					// Shown once per failed platform, so several failures produce several notes;
 					// the loop keeps going.
 					UiPopups.note("Unable to restore all of the platform files. Check files manually.");
